@@ -164,8 +164,7 @@ public class EJBCompilerCBP extends JavassistClassBytecodeProcessor {
     code.append("    return false;");
     // The timestamp is stored before the reload, so events raised while reloading are throttled
     // too.
-    code.append("  Long time = new Long(System.currentTimeMillis());");
-    code.append("  ").append(FIELD_BEANCLASS_TO_LASTCOMPILED_MAP).append(".put(beanClass, time);");
+    code.append("  ").append(FIELD_BEANCLASS_TO_LASTCOMPILED_MAP).append(".put(beanClass, new Long(System.currentTimeMillis()));");
     code.append("  Reloader reloader = ReloaderFactory.getInstance();");
     // The bean class and all of its interfaces are reloaded before recompiling, so the code
     // generator sees their current methods.
@@ -194,8 +193,7 @@ public class EJBCompilerCBP extends JavassistClassBytecodeProcessor {
     code.append("    }");
     // The recompile reuses the active deployment's jar; errors are echoed and swallowed so that
     // the listener keeps running.
-    code.append("    weblogic.utils.jars.VirtualJarFile virtualJarFile = this.activeDeploymentInfo.getVirtualJarFile();");
-    code.append("    doCompile(infos, virtualJarFile);");
+    code.append("    doCompile(infos, this.activeDeploymentInfo.getVirtualJarFile());");
     code.append("    doRmic(infos);");
     code.append("  }");
     code.append("  catch (Throwable t) {");

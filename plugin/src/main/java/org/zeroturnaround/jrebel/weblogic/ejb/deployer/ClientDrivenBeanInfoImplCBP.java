@@ -81,8 +81,7 @@ public class ClientDrivenBeanInfoImplCBP extends BaseClientDrivenBeanInfoImplCBP
     			  "    if (log.isEnabled())" +
     			  "      log.log(\"Weblogic-EJB: Reinitializing EJB class '\" + klass.getName() + \"'\");" +
     			  "    try {" +
-    			  "      Object object = " + FIELD_GENERATEDCLASS_TO_BEANINFO_MAP + ".get(klass);" +
-    			  "      " + interfaces + ".BaseEJBHomeIntf info = (" + interfaces + ".BaseEJBHomeIntf) object;" +
+    			  "      " + interfaces + ".BaseEJBHomeIntf info = (" + interfaces + ".BaseEJBHomeIntf) " + FIELD_GENERATEDCLASS_TO_BEANINFO_MAP + ".get(klass);" +
     			  "      " + copyMethod.getName() + "(info, klass, suffix);" +
     			  "    }" +
     			  "    catch (Throwable t) {" +
